@@ -1,0 +1,3 @@
+package com.ld.sdk.net.entity
+
+data class ApiSecurityParam(val data: String)

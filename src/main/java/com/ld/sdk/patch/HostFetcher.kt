@@ -1,0 +1,21 @@
+package com.ld.sdk.patch
+
+import com.ld.sdk.net.LDApiModel
+import com.ld.sdk.patch.bean.HostBean
+import java.io.IOException
+
+class HostFetcher : LDApiModel<HostApi>() {
+
+    override fun getApiClass(): Class<HostApi> {
+        return HostApi::class.java
+    }
+
+    @Throws(IOException::class)
+    fun fetchHost(url: String): HostBean? {
+        val result = getApiService(url)
+            .fetchServerDomain()
+            .execute()
+            .body()
+        return result?.data
+    }
+}
