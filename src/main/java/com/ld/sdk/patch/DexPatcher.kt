@@ -7,6 +7,7 @@ import java.lang.reflect.Field
 
 // Puts the patch loader's dex elements in front of the app class loader's own.
 object DexPatcher {
+    val instance get() = this
 
     @Throws(NoSuchFieldException::class, IllegalAccessException::class, ClassNotFoundException::class)
     fun installPatch(context: Context, dexClassLoader: DexClassLoader?): Boolean {

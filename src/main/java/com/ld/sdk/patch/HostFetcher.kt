@@ -6,7 +6,7 @@ import java.io.IOException
 
 class HostFetcher : LDApiModel<HostApi>() {
 
-    override fun getApiClass(): Class<HostApi> {
+    override val apiClass: Class<HostApi> get() {
         return HostApi::class.java
     }
 

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.IOException
 
 object PatchFileManager {
+    val instance get() = this
     private val appDataDir = "/data/data" + File.separator + PrilaLor.getApp().packageName
     private val internalDataDir = LDPathUtils.getInternalAppDataPath(PrilaLor.getApp())
     private val baseDir = if (LDPathUtils.dirWritableAfterMkdirs(File(appDataDir))) appDataDir else internalDataDir
@@ -82,7 +83,7 @@ object PatchFileManager {
         }
     }
 
-    fun getBuiltinPatchDir(): String {
+    val builtinPatchDir: String get() {
         val dirPath = defaultPatchDir + File.separator + "31008" + File.separator
         LDPathUtils.createOrExistsDir(dirPath)
         return dirPath

@@ -27,7 +27,7 @@ class PatchInfoFetcher {
         } catch (e: Exception) {
         }
 
-        val request = Request.Builder().url(UrlHost.spaceUrl + "/member/pay/config/checkHotUpdate")
+        val request = Request.Builder().url(UrlHost.getSpaceUrl() + "/member/pay/config/checkHotUpdate")
             .post(body)
             .addHeader("sdkAppId", "YOUR_SDK_APP_ID")
             .addHeader("appId", PrilaLor.getAppId())

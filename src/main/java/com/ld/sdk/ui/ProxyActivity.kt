@@ -151,7 +151,7 @@ class ProxyActivity : BaseActivity() {
     override fun getResources(): Resources {
         // Hotfix resources take priority. The font scale is reset on that same object, so the
         // change persists for later calls.
-        var resource = LDHotfixSession.getResources()?: super.getResources()
+        var resource = LDHotfixSession.resources?: super.getResources()
         return if (resource.configuration.fontScale == 1.0f){
             resource
         }else{
@@ -164,12 +164,12 @@ class ProxyActivity : BaseActivity() {
     }
 
     override fun getAssets(): AssetManager {
-        return LDHotfixSession.getAssetManager()?: super.getAssets()
+        return LDHotfixSession.assetManager?: super.getAssets()
     }
 
     override fun getClassLoader(): ClassLoader {
         // Classes resolved through this activity come from the hotfix dex loader when one exists.
-        val dexClassLoader: DexClassLoader? = LDHotfixSession.getDexClassLoader()
+        val dexClassLoader: DexClassLoader? = LDHotfixSession.dexClassLoader
         return dexClassLoader ?: super.getClassLoader()
     }
 

@@ -5,6 +5,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
 object AesCipher {
+    val instance get() = this
 
     // Deterministic Fisher-Yates shuffle driven by a 64-bit LCG seeded with [seed].
     fun shuffleString(value: String?, seed: Long): String? {

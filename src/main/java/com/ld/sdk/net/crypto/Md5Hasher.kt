@@ -3,6 +3,7 @@ package com.ld.sdk.net.crypto
 import java.security.MessageDigest
 
 object Md5Hasher {
+    val instance get() = this
 
     fun md5(content: String): String {
         val digest = MessageDigest.getInstance("MD5")

@@ -38,8 +38,9 @@ class CheckApkStep(private val manager: HotfixManager) : BaseHotfixStep(manager)
         if (context == null) return false
         try {
             val pi = context.packageManager.getPackageArchiveInfo(file.absolutePath, PackageManager.GET_SIGNATURES)
-            if (pi != null && pi.signatures != null && pi.signatures.isNotEmpty()) {
-                val byteArray = pi.signatures[0].toByteArray()
+            val signatures = pi?.signatures
+            if (signatures != null && signatures.isNotEmpty()) {
+                val byteArray = signatures[0].toByteArray()
                 val apkMD5 = LDUtil.md5(byteArray)
                 val size = PatchFileManager.instance.isSameIgnoreCase(apkMD5, "e3d8c246fb52b77d756b0ace8997d232")
                 LDLog.e("LDHotfixManager -> step checkApkFile sign is same: $size")

@@ -23,19 +23,19 @@ internal class HostLoader(
 
     private fun getHostTask() {
         try {
-            var host: HostBean? = hostFetcher.fetchHost(UrlHost.fallbackUnionUrl)
+            var host: HostBean? = hostFetcher.fetchHost(UrlHost.getFallbackUnionUrl())
             // 切备用
             if (host == null) {
-                host = hostFetcher.fetchHost(UrlHost.fallbackSecondaryUrl)
+                host = hostFetcher.fetchHost(UrlHost.getFallbackSecondaryUrl())
             }
             if (host != null) {
                 LDLog.i("LDHotfixManager -> step getHost: ${LDUtil.toJson(host)}")
                 UrlHost.apply {
-                    unionAppUrl = host.unionAppNewHost
-                    spaceUrl = host.unionAppOldHost
-                    midBaseUrl = host.middleBaseHost
-                    midDataUrl = host.middleDataHost
-                    storeUrl = host.storeApiHost
+                    setUnionAppUrl(host.unionAppNewHost)
+                    setSpaceUrl(host.unionAppOldHost)
+                    setMidBaseUrl(host.middleBaseHost)
+                    setMidDataUrl(host.middleDataHost)
+                    setStoreUrl(host.storeApiHost)
                 }
             }
             proceedNext()

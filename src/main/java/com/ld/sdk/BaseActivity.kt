@@ -1,0 +1,5 @@
+package com.ld.sdk
+
+import android.app.Activity
+
+open class BaseActivity : Activity()

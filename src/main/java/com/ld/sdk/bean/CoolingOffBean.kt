@@ -1,0 +1,3 @@
+package com.ld.sdk.bean
+
+class CoolingOffBean

@@ -1,0 +1,5 @@
+package com.ld.sdk.internal;
+
+public interface LDCallback1<T> {
+    void done(T result);
+}

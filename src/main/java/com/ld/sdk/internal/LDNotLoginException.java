@@ -1,0 +1,7 @@
+package com.ld.sdk.internal;
+
+public class LDNotLoginException extends LDException {
+    public LDNotLoginException() {
+        super("not login");
+    }
+}
