@@ -39,6 +39,7 @@ import com.ld.sdk.util.ResIdManger
 import com.ld.track.LDAppMetricaPlugin
 import com.ld.track.LDAppMetricaTrack
 import com.ld.track.data.cache.KeyValueStore
+import com.liulishuo.filedownloader.FileDownloader
 import org.json.JSONObject
 import retrofit2.Call
 
@@ -65,6 +66,7 @@ class PrilaLorManager private constructor() {
         PrilaLor.setUp(app, appId, appKey, string("ld_channel_id"), string("ld_sub_channel_id"))
         NetManager.setConfig(RequestConfig.RequestConfigBuilder().addTrack(LDAppMetricaPlugin(string("ld_appmetrica_key"))).build())
         NetManager.getInstance().init(app)
+        FileDownloader.setup(app)
         DnsManager.getInstance().init()
         LDNetMonitorManager.getInstance().init(true, 500, 30)
         (LdMgUtil.getInstance().getClassInstance(AUTO_TRACK_MODULE) as? IProtocol)?.init(app)

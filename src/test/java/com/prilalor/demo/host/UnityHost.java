@@ -1,0 +1,149 @@
+package com.prilalor.demo.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.prilalor.demo.MainActivity;
+import com.prilalor.server.SdkServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The Unity side under Robolectric: one game Activity set as UnityPlayer.currentActivity, the
+ * server stand-in, and commands by MainActivity method name. Activities that the SDK starts are
+ * launched as Android would; type, click and back act on the one in front.
+ */
+public class UnityHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Activity game;
+    public final SdkServer server;
+    /** "method message" of each UnitySendMessage since the last clear. */
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<Activity> screens = new ArrayList<>();
+
+    public UnityHost(boolean logs) throws Exception {
+        if (logs) {
+            ShadowLog.stream = System.out;
+        }
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            @Override
+            public void println(String line) {
+                if (line != null && line.startsWith("UnitySendMessage ")) {
+                    events.add(line.substring(line.indexOf(' ', 17) + 1));
+                }
+                super.println(line);
+            }
+        });
+        server = SdkServer.start(app);
+        server.reset();
+        // Android would start FileDownloader's service on bind: hand Robolectric its binder.
+        Class<FileDownloadService.SeparateProcessService> svc = FileDownloadService.SeparateProcessService.class;
+        IBinder binder = Robolectric.buildService(svc).create().get().onBind(new Intent(app, svc));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, svc), binder);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+    }
+
+    /**
+     * One line: a MainActivity method and its arguments, or type/click/back on the front screen.
+     */
+    public void run(String line) throws Exception {
+        String[] p = line.trim().split("\\s+", 3);
+        switch (p[0]) {
+            case "type":
+                ((TextView) view(p[1])).setText(p.length > 2 ? p[2] : "");
+                break;
+            case "click":
+                view(p[1]).performClick();
+                break;
+            case "back":
+                front().onBackPressed();
+                break;
+            default:
+                call(line.trim().split("\\s+"));
+        }
+        settle();
+    }
+
+    private void call(String[] words) throws Exception {
+        for (Method m : MainActivity.class.getMethods()) {
+            if (m.getName().equals(words[0]) && m.getParameterCount() == words.length - 1) {
+                Object[] args = new Object[words.length - 1];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = m.getParameterTypes()[i] == long.class ? Long.parseLong(words[i + 1]) : words[i + 1];
+                }
+                m.invoke(null, args);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no MainActivity." + words[0] + " with " + (words.length - 1) + " arguments");
+    }
+
+    public Activity front() {
+        return screens.isEmpty() ? game : screens.get(screens.size() - 1);
+    }
+
+    public android.view.View view(String idName) {
+        Activity a = front();
+        android.view.View v = a.findViewById(a.getResources().getIdentifier(idName, "id", a.getPackageName()));
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    /**
+     * Runs the main looper until the SDK is idle: no due work and no new events for a while,
+     * within 30 seconds, launching each activity the SDK starts.
+     */
+    public void settle() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        int quiet = 0;
+        while (quiet < 20 && System.currentTimeMillis() < deadline) {
+            int before = events.size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            boolean launched = launchStarted();
+            screens.removeIf(Activity::isFinishing);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !launched && before == events.size() ? quiet + 1 : 0;
+            Thread.sleep(25);
+        }
+        System.out.flush();
+    }
+
+    private boolean launchStarted() {
+        Intent intent = shadowOf(front()).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (intent == null || intent.getComponent() == null) {
+            return false;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            screens.add(Robolectric.buildActivity(cls, intent).setup().get());
+            return true;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
