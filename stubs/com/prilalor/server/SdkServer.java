@@ -199,7 +199,7 @@ public class SdkServer extends Dispatcher {
             account = accountByToken.get(String.valueOf(str(body, "token")));
             if (account == null) return refuse(401, "token is not valid");
         } else {
-            if (account.trim().isEmpty()) return refuse(400, "account is empty");
+            if (!account.matches("[A-Za-z0-9_.@-]{2,32}")) return refuse(400, "account name is not valid");
             String token = UUID.randomUUID().toString().replace("-", "");
             accountByToken.put(token, account);
             body.addProperty("token", token);

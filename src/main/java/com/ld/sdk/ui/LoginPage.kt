@@ -38,6 +38,14 @@ class LoginPage : IActivity {
     }
 
     /**
+     * Back closes the page as the close button does.
+     */
+    override fun onBackPressed(): Boolean {
+        activity?.finish()
+        return false
+    }
+
+    /**
      * Leaving the page without a login is a cancel; after a login there is nothing left to answer.
      */
     override fun finish() {

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.ld.sdk.PrilaLor;
+import com.ld.sdk.net.HttpClientManager;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.prilalor.demo.MainActivity;
 import com.prilalor.server.SdkServer;
@@ -21,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,10 +126,19 @@ public class UnityHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             boolean launched = launchStarted();
             screens.removeIf(Activity::isFinishing);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !launched && before == events.size() ? quiet + 1 : 0;
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !launched && before == events.size() && !sdkBusy();
+            quiet = idle ? quiet + 1 : 0;
             Thread.sleep(25);
         }
         System.out.flush();
+    }
+
+    /**
+     * A request of the SDK's client or a task of its executor still running.
+     */
+    private static boolean sdkBusy() {
+        boolean calls = PrilaLor.getApp() != null && HttpClientManager.getInstance().getClient().dispatcher().runningCallsCount() > 0;
+        return calls || ((ThreadPoolExecutor) PrilaLor.getExecutor()).getActiveCount() > 0;
     }
 
     private boolean launchStarted() {
@@ -140,7 +152,10 @@ public class UnityHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.add(Robolectric.buildActivity(cls, intent).setup().get());
+            Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+            // Started over the game's activity, so not the root of its task: back finishes it.
+            shadowOf(screen).setIsTaskRoot(false);
+            screens.add(screen);
             return true;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
