@@ -81,6 +81,9 @@ public class UnityHost {
             case "back":
                 front().onBackPressed();
                 break;
+            case "patch":
+                server.setPatch(Integer.parseInt(p[1]), patchZip());
+                break;
             default:
                 call(line.trim().split("\\s+"));
         }
@@ -99,6 +102,23 @@ public class UnityHost {
             }
         }
         throw new IllegalArgumentException("no MainActivity." + words[0] + " with " + (words.length - 1) + " arguments");
+    }
+
+    /**
+     * A patch as the server ships it: a zip holding sdk_patch.apk, here one that no one signed.
+     */
+    public static byte[] patchZip() throws java.io.IOException {
+        java.io.ByteArrayOutputStream apk = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(apk)) {
+            z.putNextEntry(new java.util.zip.ZipEntry("classes.dex"));
+            z.write("not a dex".getBytes());
+        }
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+            z.putNextEntry(new java.util.zip.ZipEntry("sdk_patch.apk"));
+            z.write(apk.toByteArray());
+        }
+        return zip.toByteArray();
     }
 
     public Activity front() {
