@@ -129,7 +129,7 @@ public class AccountTest {
         ViewGroup content = host.game.findViewById(android.R.id.content);
         List<View> found = new ArrayList<>();
         for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof TextView) found.add(content.getChildAt(i));
+            if (!(content.getChildAt(i) instanceof android.widget.Button)) found.add(content.getChildAt(i));
         }
         return found.isEmpty() ? null : found.get(0);
     }

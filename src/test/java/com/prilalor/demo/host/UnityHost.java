@@ -8,12 +8,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.ld.sdk.PrilaLor;
 import com.ld.sdk.net.HttpClientManager;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.ld.track.auto.LDAutoTrackHelper;
 import com.prilalor.demo.MainActivity;
+import com.prilalor.demo.R;
 import com.prilalor.server.SdkServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -64,6 +67,12 @@ public class UnityHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, svc), binder);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
+        // The game's own button; its click is tracked as the build-time instrumentation would do.
+        Button enter = new Button(game);
+        enter.setId(R.id.entryGameBtn);
+        enter.setText("Enter game");
+        enter.setOnClickListener(LDAutoTrackHelper::trackViewOnClick);
+        game.setContentView(enter);
     }
 
     /**
