@@ -90,6 +90,9 @@ public class UnityHost {
             case "back":
                 front().onBackPressed();
                 break;
+            case "hosts":
+                server.setHostTable(com.google.gson.JsonParser.parseString(line.trim().substring(6)).getAsJsonObject());
+                break;
             case "patch":
                 server.setPatch(Integer.parseInt(p[1]), patchZip());
                 break;
