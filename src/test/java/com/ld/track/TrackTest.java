@@ -69,8 +69,7 @@ public class TrackTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new UnityHost(false);
-        host.run("Init_LeiDian");
+        host = UnityHost.initialized();
         ShadowLog.clear();
     }
 

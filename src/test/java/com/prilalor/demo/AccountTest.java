@@ -27,9 +27,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new UnityHost(false);
-        host.run("Init_LeiDian");
-        host.events.clear();
+        host = UnityHost.initialized();
     }
 
     @After
@@ -37,16 +35,10 @@ public class AccountTest {
         host.run("Logout_LeiDian");
     }
 
-    private String login(String account) throws Exception {
-        host.run("ShowLogin_LeiDian");
-        host.run("type ld_login_account " + account);
-        host.run("click ld_login_btn");
-        return host.events.get(host.events.size() - 1);
-    }
 
     @Test
     public void loginPageLogsInAndSavesTheIdsForTracking() throws Exception {
-        String event = login("alice");
+        String event = host.login("alice");
         assertTrue(event, event.matches("onLoginSuccess_LeiDianSDK userId:(\\d+)\\|\\{\"uid\":\"\\1\",\"username\":\"alice\",\"token\":\"\\w+\"}"));
         String uid = event.replaceAll(".*userId:(\\d+).*", "$1");
         assertEquals("{\"app_uid\":\"" + uid + "\",\"platform_uid\":\"alice\"}", KeyValueStore.getInstance().getString("key_login_id", ""));
@@ -67,12 +59,12 @@ public class AccountTest {
 
     @Test
     public void serverRefusalIsALoginFail() throws Exception {
-        assertEquals("onLoginFail_LeiDianSDK account name is not valid", login("no!"));
+        assertEquals("onLoginFail_LeiDianSDK account name is not valid", host.login("no!"));
     }
 
     @Test
     public void silentLoginFloatViewAndItsLogout() throws Exception {
-        login("carol");
+        host.login("carol");
         String token = host.events.get(0).replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
         String uid = host.events.get(0).replaceAll(".*userId:(\\d+).*", "$1");
         host.run("OnDestroy");
@@ -92,7 +84,7 @@ public class AccountTest {
 
     @Test
     public void unknownTokenFailsSilentLogin() throws Exception {
-        login("dave");
+        host.login("dave");
         host.server.forgetTokens();
         host.run("OnDestroy");
         host.events.clear();
@@ -102,7 +94,7 @@ public class AccountTest {
 
     @Test
     public void logoutWhenLoggedInAndOut() throws Exception {
-        login("erin");
+        host.login("erin");
         host.events.clear();
         host.run("Logout_LeiDian");
         host.run("Logout_LeiDian");
@@ -113,7 +105,7 @@ public class AccountTest {
     @Test
     public void cpLoginReportGoesToAppMetricaOnlyWhenLoggedInWithText() throws Exception {
         MainActivity.ReportCpLogin_LeiDian("role-1");
-        login("frank");
+        host.login("frank");
         host.events.clear();
         MainActivity.ReportCpLogin_LeiDian("");
         MainActivity.ReportCpLogin_LeiDian("role-1");

@@ -25,9 +25,7 @@ public class StoreTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new UnityHost(false);
-        host.run("Init_LeiDian");
-        host.events.clear();
+        host = UnityHost.initialized();
     }
 
     @After
@@ -39,11 +37,6 @@ public class StoreTest {
         return ShadowLog.getLogsForTag("LD_UNITY_SDK").stream().filter(l -> l.msg.contains(text)).count();
     }
 
-    private void login() throws Exception {
-        host.run("ShowLogin_LeiDian");
-        host.run("type ld_login_account grace");
-        host.run("click ld_login_btn");
-    }
 
     @Test
     public void productsInTheDefaultCurrencyAndInUsd() throws Exception {
@@ -82,7 +75,7 @@ public class StoreTest {
 
     @Test
     public void orderIsCheckedAgainstTheTableAndBillingLeavesItUnpaid() throws Exception {
-        login();
+        host.login("grace");
         host.run("ShowPay_LeiDian Gems gem_100 500 USD cp42");
         assertEquals(1, unityLogs("LDException: amount 500 does not match the price 600"));
         host.run("ShowPay_LeiDian Gems gem_100 5900 RUB cp42");
@@ -92,7 +85,7 @@ public class StoreTest {
 
     @Test
     public void paidOrderAnswersSuccess() throws Exception {
-        login();
+        host.login("grace");
         host.server.setBillingPays(true);
         host.run("ShowPay_LeiDian Gems gem_500 2900 USD cp42");
         assertEquals(1, unityLogs("支付成功"));

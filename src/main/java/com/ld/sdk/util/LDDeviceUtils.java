@@ -7,7 +7,7 @@ public class LDDeviceUtils {
     public static String getAppVersionCode() {
         try {
             PackageInfo info = LDUtil.getApp().getPackageManager().getPackageInfo(LDUtil.getApp().getPackageName(), 0);
-            return String.valueOf(info.getLongVersionCode());
+            return String.valueOf(info.versionCode);
         } catch (Exception e) {
             return "";
         }

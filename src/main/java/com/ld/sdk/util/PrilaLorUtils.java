@@ -12,9 +12,7 @@ public class PrilaLorUtils {
 
     public static boolean isLdStore(Context context) {
         try {
-            String installer = context.getPackageManager()
-                    .getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
-            return LD_STORE_PACKAGE.equals(installer);
+            return LD_STORE_PACKAGE.equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
         } catch (Exception e) {
             return false;
         }

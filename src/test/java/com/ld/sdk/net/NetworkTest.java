@@ -49,8 +49,7 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new UnityHost(false);
-        host.run("Init_LeiDian");
+        host = UnityHost.initialized();
         local.start(InetAddress.getByName("127.0.0.1"), 0);
         long deadline = System.currentTimeMillis() + 20_000;
         while (LDNetMonitorManager.getInstance().publicIpv4.isEmpty() && System.currentTimeMillis() < deadline) {

@@ -44,8 +44,7 @@ public class HotfixTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new UnityHost(false);
-        host.run("Init_LeiDian");
+        host = UnityHost.initialized();
         files = PatchFileManager.INSTANCE;
         LDFileUtils.deleteDirectory(new File(files.getPatchDir(1)).getParentFile());
         ShadowLog.clear();

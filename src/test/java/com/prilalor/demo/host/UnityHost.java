@@ -76,6 +76,26 @@ public class UnityHost {
     }
 
     /**
+     * A host whose SDK is initialised, with Unity's messages so far cleared.
+     */
+    public static UnityHost initialized() throws Exception {
+        UnityHost host = new UnityHost(false);
+        host.run("Init_LeiDian");
+        host.events.clear();
+        return host;
+    }
+
+    /**
+     * Logs in through the SDK's login page; answers Unity's last message.
+     */
+    public String login(String account) throws Exception {
+        run("ShowLogin_LeiDian");
+        run("type ld_login_account " + account);
+        run("click ld_login_btn");
+        return events.get(events.size() - 1);
+    }
+
+    /**
      * One line: a MainActivity method and its arguments, or type/click/back on the front screen.
      */
     public void run(String line) throws Exception {
