@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ld.sdk.net.crypto.AesCipher;
 import com.ld.sdk.net.crypto.Md5Hasher;
+import com.ld.sdk.net.interceptor.RequestUtilsKt;
 import com.ld.sdk.util.LDUtil;
 
 import java.io.File;
@@ -265,22 +266,13 @@ public class SdkServer extends Dispatcher {
         if (timestamp == null || requestId == null || sign == null) return null;
         String password = AesCipher.INSTANCE.shuffleString(appKey, Long.parseLong(timestamp));
         boolean post = "POST".equals(request.getMethod());
-        String data = post ? request.getBody().readUtf8() : queryString(request);
+        String data = post ? request.getBody().readUtf8() : RequestUtilsKt.queryString(request.getRequestUrl());
         if (!Md5Hasher.INSTANCE.md5(password + timestamp + requestId + data).equals(sign)) return null;
         if (!post || data.isEmpty()) return new JsonObject();
         JsonObject body = JsonParser.parseString(data).getAsJsonObject();
         return encrypted ? JsonParser.parseString(AesCipher.INSTANCE.decrypt(body.get("data").getAsString(), password)).getAsJsonObject() : body;
     }
 
-    private static String queryString(RecordedRequest request) {
-        StringBuilder sb = new StringBuilder();
-        for (String name : request.getRequestUrl().queryParameterNames()) {
-            if (sb.length() > 0) sb.append('&');
-            String value = request.getRequestUrl().queryParameter(name);
-            sb.append(name).append('=').append(value == null ? "" : value);
-        }
-        return sb.toString();
-    }
 
     /**
      * An LDResult with code 200; encrypted replies carry their data AES-encrypted with the key that
