@@ -27,7 +27,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,12 +47,12 @@ import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 public class SdkServer extends Dispatcher {
-    public static final String[] HOSTS = {
+    private static final List<String> SERVER_HOSTS = Arrays.asList(
             "union-test.example", "union-gg.example", "union-alt.example", "union.example",
-            "space-test.example", "space.example", "usercenter-test.example", "usercenter.example",
-            "middata.example", "1.1.1.1", "2606:4700:4700::1111",
-            "icanhazip.com", "ipv6.icanhazip.com", "api.ipify.org", "api6.ipify.org"};
-    private static final String[] V6_HOSTS = {"2606:4700:4700::1111", "ipv6.icanhazip.com", "api6.ipify.org"};
+            "space-test.example", "space.example", "usercenter-test.example", "usercenter.example", "middata.example");
+    private static final List<String> IP_HOSTS = Arrays.asList(
+            "1.1.1.1", "2606:4700:4700::1111", "icanhazip.com", "ipv6.icanhazip.com", "api.ipify.org", "api6.ipify.org");
+    private static final List<String> V6_HOSTS = Arrays.asList("2606:4700:4700::1111", "ipv6.icanhazip.com", "api6.ipify.org");
     private static SdkServer instance;
 
     private final ThreadLocal<InetAddress> caller = new ThreadLocal<>();
@@ -70,7 +72,10 @@ public class SdkServer extends Dispatcher {
         productTable = JsonParser.parseReader(new InputStreamReader(
                 SdkServer.class.getResourceAsStream("products.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("sdk-server-stand-in");
-        for (String host : HOSTS) {
+        for (String host : SERVER_HOSTS) {
+            cert.addSubjectAlternativeName(host);
+        }
+        for (String host : IP_HOSTS) {
             cert.addSubjectAlternativeName(host);
         }
         String area = LDUtil.getAreaFromLanguage();
@@ -162,7 +167,7 @@ public class SdkServer extends Dispatcher {
         host = host == null ? "" : host.replaceAll(":\\d+$", "").replace("[", "").replace("]", "");
         String path = request.getRequestUrl() == null ? "" : request.getRequestUrl().encodedPath();
         try {
-            if (isIpService(host)) {
+            if (IP_HOSTS.contains(host)) {
                 return ipAnswer(host, path);
             }
             byte[] file = files.get(path);
@@ -306,12 +311,6 @@ public class SdkServer extends Dispatcher {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private static boolean isIpService(String host) {
-        for (int i = 9; i < HOSTS.length; i++) {
-            if (HOSTS[i].equals(host)) return true;
-        }
-        return false;
-    }
 
     /**
      * The caller's own address, as text or in the trace format; a v6-only service cannot answer a
@@ -319,7 +318,7 @@ public class SdkServer extends Dispatcher {
      */
     private MockResponse ipAnswer(String host, String path) {
         InetAddress address = caller.get();
-        boolean v6Service = java.util.Arrays.asList(V6_HOSTS).contains(host);
+        boolean v6Service = V6_HOSTS.contains(host);
         if (address == null || v6Service != (address instanceof Inet6Address)) {
             return new MockResponse().setResponseCode(503).setBody("no route over this address family");
         }
