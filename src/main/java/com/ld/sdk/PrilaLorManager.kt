@@ -151,6 +151,7 @@ class PrilaLorManager private constructor() {
         floatWanted = true
         removeFloatView()
         val view = TextView(activity).apply {
+            id = ResIdManger.getId(activity, "ld_float_view")
             text = s.username
             setTextColor(Color.WHITE)
             setBackgroundColor(Color.parseColor("#3F51B5"))

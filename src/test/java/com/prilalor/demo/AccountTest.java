@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ld.sdk.util.ResIdManger;
 import com.ld.track.data.cache.KeyValueStore;
 import com.prilalor.demo.host.UnityHost;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -76,8 +75,7 @@ public class AccountTest {
         host.run("OnResume");
         assertEquals("carol", floatText());
         host.events.clear();
-        floatView().performClick();
-        host.settle();
+        host.run("click ld_float_view");
         assertEquals(List.of("SDK_LOGOUT SDK主动退出登录"), host.events);
         assertNull(floatText());
     }
@@ -118,12 +116,7 @@ public class AccountTest {
     }
 
     private View floatView() {
-        ViewGroup content = host.game.findViewById(android.R.id.content);
-        List<View> found = new ArrayList<>();
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (!(content.getChildAt(i) instanceof android.widget.Button)) found.add(content.getChildAt(i));
-        }
-        return found.isEmpty() ? null : found.get(0);
+        return host.game.findViewById(ResIdManger.getId(host.game, "ld_float_view"));
     }
 
     private String floatText() {

@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ld.sdk.PrilaLor;
@@ -67,12 +69,14 @@ public class UnityHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, svc), binder);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
-        // The game's own button; its click is tracked as the build-time instrumentation would do.
+        // The game's own button, in the middle, clear of the SDK's float view; its click is tracked as
+        // the build-time instrumentation would do.
         Button enter = new Button(game);
         enter.setId(R.id.entryGameBtn);
         enter.setText("Enter game");
         enter.setOnClickListener(LDAutoTrackHelper::trackViewOnClick);
-        game.setContentView(enter);
+        game.setContentView(enter, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /**
