@@ -119,7 +119,7 @@ class PrilaLorManager private constructor() {
             val s = result?.data
             if (s != null) {
                 session = s
-                LDSp.getInstance(PrilaLor.getApp()).put(KEY_SESSION, Gson().toJson(s))
+                LDSp.getInstance(PrilaLor.getApp()).put(KEY_SESSION, LDUtil.toJson(s))
                 KeyValueStore.getInstance().putString("key_login_id",
                     JSONObject().put("app_uid", s.uid).put("platform_uid", s.username).toString())
                 LDAppMetricaTrack.getInstance().updateUser(s.uid, s.username)
@@ -130,7 +130,7 @@ class PrilaLorManager private constructor() {
         }
     }
 
-    fun getLoginInfo(): String = session?.let { Gson().toJson(it) } ?: ""
+    fun getLoginInfo(): String = session?.let { LDUtil.toJson(it) } ?: ""
 
     fun logout(activity: Activity, callback: LDCallback<Boolean>) {
         val s = session ?: return callback.done(false, LDNotLoginException())
