@@ -55,13 +55,10 @@ class NetManager private constructor() {
      * @param appContext 上下文
      */
     fun init(appContext: Context) {
-        // A plugin that throws stops the loop, leaving later plugins uninitialized, and the error
-        // is dropped.
-        runCatching {
-            // 初始化各插件
-            for (plugin in plugins) {
-                plugin.init(appContext)
-            }
+        // A plugin that throws is logged, and the later plugins are still initialized.
+        // 初始化各插件
+        for (plugin in plugins) {
+            runCatching { plugin.init(appContext) }.onFailure { LDLog.e("init plugin fail: $it") }
         }
     }
 

@@ -2,6 +2,7 @@ package com.ld.sdk.net
 
 import com.ld.sdk.util.LDLog
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import okhttp3.Interceptor
@@ -20,7 +21,7 @@ class RetryInterceptor : Interceptor {
         while (retryWrapper.shouldRetry()) {
             retryWrapper.retry(chain)
         }
-        // Null only if every attempt threw. In that case one more unguarded attempt is made and
+        // Null only if the last attempt threw. In that case one more unguarded attempt is made and
         // its exception propagates.
         return retryWrapper.getLastResponse() ?: chain.proceed(chain.request())
     }
@@ -57,8 +58,8 @@ class RetryInterceptor : Interceptor {
 
 
         fun shouldRetry(): Boolean {
-            // If a later attempt throws, lastResponse still holds the earlier unsuccessful
-            // response.
+            // If a later attempt throws, lastResponse is null: the earlier response was closed
+            // before it.
             return !isLastResponseSuccessful() && attemptCount < maxRetries
         }
 
@@ -66,6 +67,9 @@ class RetryInterceptor : Interceptor {
         fun retry(chain: Interceptor.Chain) {
             attemptCount++
             LDLog.e("RetryInterceptor 重试第${attemptCount}次")
+            // OkHttp makes no new request while the earlier response is still open.
+            lastResponse?.close()
+            lastResponse = null
             performDelayedRetry(attemptCount)
             executeAttempt(chain, request,this)
         }
@@ -94,6 +98,9 @@ class RetryInterceptor : Interceptor {
                 Thread.sleep(waitTimeMs)
             } catch (e: InterruptedException) {
                 LDLog.e(e)
+                // Keeps the interrupt and stops retrying.
+                Thread.currentThread().interrupt()
+                throw InterruptedIOException()
             }
         }
 

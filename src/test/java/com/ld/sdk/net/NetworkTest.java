@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.ld.sdk.api.SdkApiModel;
@@ -20,6 +23,7 @@ import com.prilalor.demo.host.UnityHost;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -154,6 +158,26 @@ public class NetworkTest {
         assertEquals("127.0.0.1", events.get(0).getString("public_ip_v4"));
         assertEquals(url() + "call2", events.get(1).getString("request_url"));
         assertFalse(events.get(1).has("http_response_code"));
+    }
+
+    @Test
+    public void withTheMonitorTurnedOffNoRefreshRunsAndARetryClosesTheEarlierResponse() throws Exception {
+        LDNetMonitorManager monitor = LDNetMonitorManager.getInstance();
+        try {
+            monitor.init(false, 500, 30);
+            ShadowLog.clear();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+            assertTrue(ShadowLog.getLogsForTag("LDSDK").stream().noneMatch(l -> l.msg.equals("LDNetMonitor lookupPubIp")));
+            // Unmonitored, the unsuccessful body reaches the retry unread.
+            local.enqueue(new MockResponse().setResponseCode(503).setBody("busy"));
+            local.enqueue(new MockResponse().setBody("ok"));
+            try (Response response = HttpClientManager.getInstance().getClient()
+                    .newCall(new Request.Builder().url(url()).build()).execute()) {
+                assertEquals("ok", response.body().string());
+            }
+        } finally {
+            monitor.init(true, 500, 30);
+        }
     }
 
     @Test

@@ -51,9 +51,10 @@ public class LDNetMonitorManager {
         LDSp.getInstance(PrilaLor.getApp()).put(KEY_MONITOR_ENABLE, enable);
         netMonitorDelayThreshold = mDelay;
         netMonitorPubIpUpdateInterval = mInterval;
+        // Clears any queued run, so repeated init calls keep a single refresh loop and a disabling
+        // init stops it.
+        mHandler.removeCallbacksAndMessages(null);
         if (enableNetMonitor) {
-            // Clears any queued run so repeated init calls keep a single refresh loop.
-            mHandler.removeCallbacksAndMessages(null);
             mHandler.post(mRunnable);
         }
     }

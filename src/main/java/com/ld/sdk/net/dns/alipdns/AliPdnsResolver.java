@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AliPdnsResolver {
 
     /**
-     * Static, so initialisation happens once per process across all instances. compareAndSet lets
-     * only one thread call DNSResolver.Init.
+     * Static, so initialisation happens once per process across all instances. The lock lets only
+     * one thread call DNSResolver.Init, and the flag is set only once it has returned.
      */
     private final static AtomicBoolean initialized = new AtomicBoolean();
     
@@ -24,14 +24,17 @@ public class AliPdnsResolver {
             // Without a key array, initialized stays false and every lookup returns null.
             boolean hasIds = LDNative.INSTANCE.getAliPdnsKey() != null;
 
-        if (hasIds && initialized.compareAndSet(false, true)) {
-            DNSResolver.Init(LDUtil.getApp(),
-                    LDNative.INSTANCE.getAliPdnsKey()[0],
-                    LDNative.INSTANCE.getAliPdnsKey()[1],
-                    LDNative.INSTANCE.getAliPdnsKey()[2]);
-            DNSResolver.setTimeout(3);
-            DNSResolver.setEnableLogger(PrilaLor.getDebugLogEnable());
-            LDLog.e("AliPdns-> init");
+        synchronized (initialized) {
+            if (hasIds && !initialized.get()) {
+                DNSResolver.Init(LDUtil.getApp(),
+                        LDNative.INSTANCE.getAliPdnsKey()[0],
+                        LDNative.INSTANCE.getAliPdnsKey()[1],
+                        LDNative.INSTANCE.getAliPdnsKey()[2]);
+                DNSResolver.setTimeout(3);
+                DNSResolver.setEnableLogger(PrilaLor.getDebugLogEnable());
+                initialized.set(true);
+                LDLog.e("AliPdns-> init");
+            }
         }
     }
 
