@@ -75,21 +75,23 @@ class CheckApkStep(private val manager: HotfixManager) : BaseHotfixStep(manager)
 
     private fun extractEntry(zipFile: ZipFile, entry: ZipEntry, targetDir: String) {
         try {
+            // An entry whose name leads out of the patch folder is skipped.
+            if (!File(targetDir, entry.name).canonicalPath.startsWith(File(targetDir).canonicalPath + File.separator)) return
             if (entry.isDirectory) { // 创建目录
                 val dirPath = targetDir + entry.name
                 val dir = File(dirPath)
                 dir.mkdirs()
                 return
             }
-            val input = zipFile.getInputStream(entry)
-            val output = FileOutputStream(File(targetDir, entry.name))
-            val buf = ByteArray(1024)
-            var size: Int
-            while (input.read(buf).also { size = it } > 0) {
-                output.write(buf, 0, size)
+            zipFile.getInputStream(entry).use { input ->
+                FileOutputStream(File(targetDir, entry.name)).use { output ->
+                    val buf = ByteArray(1024)
+                    var size: Int
+                    while (input.read(buf).also { size = it } > 0) {
+                        output.write(buf, 0, size)
+                    }
+                }
             }
-            output.close()
-            input.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -142,6 +142,8 @@ internal class DefaultPatchLoader(
         } catch (e: Exception) {
             e.printStackTrace()
             LDLog.e("LDHotfixManager -> step loadDefault copy file error: " + e.message)
+            // A part-written copy would be taken as the patch at the next start.
+            file.delete()
         }
         return null
     }
