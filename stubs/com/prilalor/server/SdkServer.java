@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -101,6 +102,10 @@ public class SdkServer extends Dispatcher {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        // Under exec:java, Maven may have made the JVM's default SSL context, with the system's trust
+        // store, before this one was written: FileDownloader's HTTPS connections are handed it here.
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(held.certificate()).build().sslSocketFactory());
     }
 
     /**
