@@ -45,7 +45,7 @@ public class PrilaLor {
         return channelId;
     }
 
-    public static String getSunChannelId() {
+    public static String getSubChannelId() {
         return subChannelId;
     }
 

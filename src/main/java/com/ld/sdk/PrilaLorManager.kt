@@ -35,7 +35,7 @@ import com.ld.sdk.util.LDLog
 import com.ld.sdk.util.LDSp
 import com.ld.sdk.util.LDUtil
 import com.ld.sdk.util.LdMgUtil
-import com.ld.sdk.util.ResIdManger
+import com.ld.sdk.util.ResIdManager
 import com.ld.track.LDAppMetricaPlugin
 import com.ld.track.LDAppMetricaTrack
 import com.ld.track.data.cache.KeyValueStore
@@ -56,7 +56,7 @@ class PrilaLorManager private constructor() {
 
     fun init(activity: Activity, callback: LDCallback<Boolean>) {
         val app = activity.application
-        fun string(name: String) = ResIdManger.getString(app, name).let { if (it == 0) "" else app.getString(it) }
+        fun string(name: String) = ResIdManager.getString(app, name).let { if (it == 0) "" else app.getString(it) }
         val appId = string("ld_app_id")
         val appKey = string("ld_app_key")
         if (appId.isEmpty() || appKey.isEmpty()) {
@@ -151,7 +151,7 @@ class PrilaLorManager private constructor() {
         floatWanted = true
         removeFloatView()
         val view = TextView(activity).apply {
-            id = ResIdManger.getId(activity, "ld_float_view")
+            id = ResIdManager.getId(activity, "ld_float_view")
             text = s.username
             setTextColor(Color.WHITE)
             setBackgroundColor(Color.parseColor("#3F51B5"))

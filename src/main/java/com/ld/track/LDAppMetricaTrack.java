@@ -109,7 +109,7 @@ public class LDAppMetricaTrack {
             jsonObject.put("app_version", DeviceInfoUtils.getAppVersion(PrilaLor.getApp()));
             // 渠道号和子渠道号
             jsonObject.put("channel_id", PrilaLor.getChannelId());
-            jsonObject.put("sub_channel_id", PrilaLor.getSunChannelId());
+            jsonObject.put("sub_channel_id", PrilaLor.getSubChannelId());
 
             // AppUserId 和 PlatformUserId
             jsonObject.put("app_uid", mAppUserId);

@@ -64,14 +64,14 @@ public class MainActivity extends Activity {
     /**
      * 显示支付界面
      *
-     * @param procectName  商品名称
+     * @param productName  商品名称
      * @param productId    商品id
      * @param amount       支付金额
      * @param currencyType 货币类型
      * @param cpUserId     游戏自己的用户id
      */
-    public static void ShowPay_LeiDian(String procectName, String productId, long amount, String currencyType, String cpUserId) {
-        showChargeView(procectName, productId, amount, currencyType, cpUserId);
+    public static void ShowPay_LeiDian(String productName, String productId, long amount, String currencyType, String cpUserId) {
+        showChargeView(productName, productId, amount, currencyType, cpUserId);
     }
 
     /**
@@ -233,13 +233,13 @@ public class MainActivity extends Activity {
     /**
      * 显示支付界面
      *
-     * @param procectName  商品名称
+     * @param productName  商品名称
      * @param productId    商品id
      * @param amount       支付金额
      * @param currencyType 货币类型
      * @param cpUserId     游戏自己的用户id
      */
-    private static void showChargeView(String procectName, String productId, long amount, String currencyType, String cpUserId) {
+    private static void showChargeView(String productName, String productId, long amount, String currencyType, String cpUserId) {
         Activity act = getAct();
         if (act == null) {
             return;
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
         String cpOrderId = String.valueOf(new Random().nextInt(100000000));
 
         LdGamePayInfo payInfo = new LdGamePayInfo();
-        payInfo.tradeName = procectName;
+        payInfo.tradeName = productName;
         payInfo.cpOrderId = cpOrderId; // 游戏订单号
         payInfo.productId = productId;
         payInfo.cpUserId = cpUserId;
@@ -261,8 +261,8 @@ public class MainActivity extends Activity {
         payInfo.transparentParams = "透传参数";
         PrilaLorManager.getInstance().showChargeView(act, payInfo, new LDPayCallback() {
             @Override
-            public void onSuccess(String s, String s1) {
-                Log.i(TAG, "uid: " + s + " 支付成功,订单:" + s1);
+            public void onSuccess(String uid, String orderId) {
+                Log.i(TAG, "uid: " + uid + " 支付成功,订单:" + orderId);
             }
 
             @Override
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
                             // payment again fails as not logged in, the login and retry cycle
                             // repeats.
                             if (aBoolean) {
-                                showChargeView(procectName, productId, amount, currencyType, cpUserId);
+                                showChargeView(productName, productId, amount, currencyType, cpUserId);
                             }
                         }
                     });

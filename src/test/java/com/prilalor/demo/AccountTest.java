@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ld.sdk.util.ResIdManger;
+import com.ld.sdk.util.ResIdManager;
 import com.ld.track.data.cache.KeyValueStore;
 import com.prilalor.demo.host.UnityHost;
 
@@ -116,7 +116,7 @@ public class AccountTest {
     }
 
     private View floatView() {
-        return host.game.findViewById(ResIdManger.getId(host.game, "ld_float_view"));
+        return host.game.findViewById(ResIdManager.getId(host.game, "ld_float_view"));
     }
 
     private String floatText() {

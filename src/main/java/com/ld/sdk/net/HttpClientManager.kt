@@ -2,8 +2,8 @@ package com.ld.sdk.net
 
 import com.ld.sdk.PrilaLor
 import com.ld.sdk.net.dns.LDDns
+import com.ld.sdk.net.interceptor.CurlInterceptor
 import com.ld.sdk.net.interceptor.DecryptInterceptor
-import com.ld.sdk.net.interceptor.LogInterceptor
 import com.ld.sdk.net.interceptor.SecurityInterceptor
 import okhttp3.OkHttpClient
 
@@ -18,7 +18,7 @@ class HttpClientManager private constructor() {
         .addInterceptor(NetMonitorInterceptor())
         .addInterceptor(SecurityInterceptor(PrilaLor.getAppId(), PrilaLor.getAppKey()))
         .addInterceptor(DecryptInterceptor(PrilaLor.getAppKey()))
-        .apply { if (PrilaLor.getDebugLogEnable()) addInterceptor(LogInterceptor()) }
+        .apply { if (PrilaLor.getDebugLogEnable()) addInterceptor(CurlInterceptor()) }
         .build()
 
     companion object {

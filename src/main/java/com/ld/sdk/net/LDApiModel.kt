@@ -56,9 +56,9 @@ abstract class LDApiModel<T> {
                 )
             // If two threads miss at once, both build a service but only the first one stored is
             // kept, so each url maps to one shared instance.
-            val obj1 = defaultMap.putIfAbsent(url, obj)
-            if (obj1 != null) {
-                obj = obj1
+            val existing = defaultMap.putIfAbsent(url, obj)
+            if (existing != null) {
+                obj = existing
             }
         }
         @Suppress("UNCHECKED_CAST")

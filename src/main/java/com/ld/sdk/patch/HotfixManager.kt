@@ -53,12 +53,12 @@ class HotfixManager {
         }
 
         if (skipped) {
-            postLog("skip..",)
+            postError("skip..",)
             return
         }
 
         if (!PatchFileManager.isAvailable()) {
-            postLog("dir disable..",)
+            postError("dir disable..",)
             return
         }
 
@@ -118,7 +118,7 @@ class HotfixManager {
         }
     }
 
-    private fun postLog(msg: String,) {
+    private fun postError(msg: String,) {
         handler.removeMessages(MSG_DONE_FALSE)
         handler.sendMessage(handler.obtainMessage(MSG_DONE_FALSE, msg))
     }

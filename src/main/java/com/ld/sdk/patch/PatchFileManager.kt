@@ -66,8 +66,8 @@ object PatchFileManager {
                             fileListFilter.add(file)
                         }
                     }
-                    val fileList1 = fileListFilter.sortedWith(NewestFirstComparator())
-                    val deleteList = fileList1.drop(if (keepCount < 0) 0 else keepCount)
+                    val newestFirst = fileListFilter.sortedWith(NewestFirstComparator())
+                    val deleteList = newestFirst.drop(if (keepCount < 0) 0 else keepCount)
                     for (data in deleteList) {
                         LDLog.e("LDHotfixManager -> delete patch: ${data.name}")
                         if (data.isDirectory) {

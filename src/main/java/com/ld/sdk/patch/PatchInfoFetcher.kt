@@ -32,7 +32,7 @@ class PatchInfoFetcher {
             .addHeader("sdkAppId", "YOUR_SDK_APP_ID")
             .addHeader("appId", PrilaLor.getAppId())
             .addHeader("channelId", PrilaLor.getChannelId())
-            .addHeader("subChannelId", PrilaLor.getSunChannelId())
+            .addHeader("subChannelId", PrilaLor.getSubChannelId())
             .addHeader("sdkVersion", PrilaLor.getSdkVersionCode())
             .addHeader("sdkBaseVersion", baseVer.toString())
             .addHeader("sdkBuildVersion", PrilaLor.getSdkVersionCode())

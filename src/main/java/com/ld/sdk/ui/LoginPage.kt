@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.ld.sdk.IActivity
 import com.ld.sdk.PrilaLorManager
-import com.ld.sdk.util.ResIdManger
+import com.ld.sdk.util.ResIdManager
 
 /**
  * The SDK's login page, run inside ProxyActivity: an account field, a login and a close button.
@@ -17,8 +17,8 @@ class LoginPage : IActivity {
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         this.activity = activity
-        activity.setContentView(ResIdManger.getLayout(activity, "ld_activity_login"))
-        fun <T : View> find(name: String): T = activity.findViewById<T>(ResIdManger.getId(activity, name))!!
+        activity.setContentView(ResIdManager.getLayout(activity, "ld_activity_login"))
+        fun <T : View> find(name: String): T = activity.findViewById<T>(ResIdManager.getId(activity, name))!!
         val account = find<EditText>("ld_login_account")
         val error = find<TextView>("ld_login_error")
         val login = find<View>("ld_login_btn")

@@ -42,9 +42,9 @@ class CheckApkStep(private val manager: HotfixManager) : BaseHotfixStep(manager)
             if (signatures != null && signatures.isNotEmpty()) {
                 val byteArray = signatures[0].toByteArray()
                 val apkMD5 = LDUtil.md5(byteArray)
-                val size = PatchFileManager.instance.isSameIgnoreCase(apkMD5, "e3d8c246fb52b77d756b0ace8997d232")
-                LDLog.e("LDHotfixManager -> step checkApkFile sign is same: $size")
-                return size
+                val sameSign = PatchFileManager.instance.isSameIgnoreCase(apkMD5, "e3d8c246fb52b77d756b0ace8997d232")
+                LDLog.e("LDHotfixManager -> step checkApkFile sign is same: $sameSign")
+                return sameSign
             }
         } catch (e: Exception) {
             e.printStackTrace()

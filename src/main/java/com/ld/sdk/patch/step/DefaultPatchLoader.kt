@@ -56,20 +56,20 @@ internal class DefaultPatchLoader(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 file.setReadOnly()
             }
-            val dexClassLoader2 = DexClassLoader(
+            val dexClassLoader = DexClassLoader(
                 file.absolutePath,
                 dexDir.absolutePath,
                 null,
                 context.classLoader
             )
-            this.dexClassLoader = dexClassLoader2
+            this@DefaultPatchLoader.dexClassLoader = dexClassLoader
             // inject dex
-            val success = DexPatcher.instance.installPatch(context, dexClassLoader2)
+            val success = DexPatcher.instance.installPatch(context, dexClassLoader)
             if (success) {
                 session.apply {
                     this.resources = this@DefaultPatchLoader.resources
                     this.assetManager = this@DefaultPatchLoader.assetManager
-                    this.dexClassLoader = dexClassLoader2
+                    this.dexClassLoader = dexClassLoader
                     this.resourcesTheme = this@DefaultPatchLoader.theme
                 }
                 LDLog.e("LDHotfixManager -> step loadDefault injectDex success!")

@@ -10,14 +10,14 @@ import com.ld.sdk.util.LDLog;
  */
 public class LDAutoTrackProtocol implements IProtocol {
     private boolean mEnable = true;
-    private LDAutoTrackProtocolImpl mAutoTrackHelper;
+    private LDAutoTrackProtocolImpl mProtocolImpl;
 
     @Override
     public void init(Context context) {
         try {
             // If construction fails, the helper stays null, so invokeMethod depends on init having
             // succeeded.
-            mAutoTrackHelper = new LDAutoTrackProtocolImpl();
+            mProtocolImpl = new LDAutoTrackProtocolImpl();
         } catch (Exception e) {
             LDLog.e(e);
         }
@@ -43,6 +43,6 @@ public class LDAutoTrackProtocol implements IProtocol {
     @Override
     public <T> T invokeMethod(String methodName, Object... args) {
         // The enabled flag is not checked here; callers decide whether to invoke.
-        return mAutoTrackHelper.invokeModuleFunction(methodName, args);
+        return mProtocolImpl.invokeModuleFunction(methodName, args);
     }
 }

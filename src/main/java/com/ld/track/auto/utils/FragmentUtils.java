@@ -8,7 +8,7 @@ import android.view.ViewParent;
 import android.view.Window;
 
 import com.ld.sdk.util.LDLog;
-import com.ld.sdk.util.ResIdManger;
+import com.ld.sdk.util.ResIdManager;
 
 import java.lang.ref.WeakReference;
 
@@ -62,38 +62,38 @@ public class FragmentUtils {
             return false;
         }
 
-        Class<?> supportXV4Fragment = null;
-        Class<?> aXFragment = null;
-        Class<?> supportFragment = null;
+        Class<?> supportV4Fragment = null;
+        Class<?> androidXFragment = null;
+        Class<?> appFragment = null;
         try {
-            supportFragment = Class.forName("android.app.Fragment");
+            appFragment = Class.forName("android.app.Fragment");
         } catch (Exception ignored) {
         }
 
         try {
-            supportXV4Fragment = Class.forName("android.support.v4.app.Fragment");
+            supportV4Fragment = Class.forName("android.support.v4.app.Fragment");
         } catch (Exception ignored) {
         }
 
         try {
-            aXFragment = Class.forName("androidx.fragment.app.Fragment");
+            androidXFragment = Class.forName("androidx.fragment.app.Fragment");
         } catch (Exception ignored) {
         }
 
-        if (supportXV4Fragment == null && aXFragment == null && supportFragment == null) {
+        if (supportV4Fragment == null && androidXFragment == null && appFragment == null) {
             return false;
         }
         try {
-            if (supportXV4Fragment != null && supportXV4Fragment.isInstance(object)) {
+            if (supportV4Fragment != null && supportV4Fragment.isInstance(object)) {
                 return true;
             }
-            if (aXFragment != null && aXFragment.isInstance(object)) {
+            if (androidXFragment != null && androidXFragment.isInstance(object)) {
                 return true;
             }
-            if (supportFragment == null) {
+            if (appFragment == null) {
                 return false;
             }
-            return supportFragment.isInstance(object);
+            return appFragment.isInstance(object);
         } catch (Exception exception) {
             return false;
         }
@@ -127,9 +127,9 @@ public class FragmentUtils {
         try {
             //view中设置
             String fragmentTag = (String) view.getTag(
-                    ResIdManger.getId(view.getContext(), "ld_track_tag_view_fragment_name"));
+                    ResIdManager.getId(view.getContext(), "ld_track_tag_view_fragment_name"));
             String fragmentTag2 = (String) view.getTag(
-                    ResIdManger.getId(view.getContext(), "ld_track_tag_view_fragment_name2"));
+                    ResIdManager.getId(view.getContext(), "ld_track_tag_view_fragment_name2"));
             // The second name tag takes precedence over the first one.
             if (!TextUtils.isEmpty(fragmentTag2)) {
                 fragmentTag = fragmentTag2;
@@ -150,9 +150,9 @@ public class FragmentUtils {
                     if (window != null && window.isActive()) {
                         View decorView = window.getDecorView();
                         View rootView = decorView.getRootView();
-                        Object refrect = rootView.getTag(
-                                ResIdManger.getId(activity, "ld_track_tag_view_fragment_name"));
-                        if (refrect != null) {
+                        Object rootFragmentName = rootView.getTag(
+                                ResIdManager.getId(activity, "ld_track_tag_view_fragment_name"));
+                        if (rootFragmentName != null) {
                             fragmentTag = findFragmentTag(view);
                         }
                     }
@@ -181,7 +181,7 @@ public class FragmentUtils {
             while (TextUtils.isEmpty(fragmentName) && (viewParent instanceof View)) {
                 View parentView = (View) viewParent;
                 fragmentName = (String) parentView.getTag(
-                        ResIdManger.getId(view.getContext(), "ld_track_tag_view_fragment_name"));
+                        ResIdManager.getId(view.getContext(), "ld_track_tag_view_fragment_name"));
                 viewParent = viewParent.getParent();
             }
             return fragmentName;

@@ -11,7 +11,7 @@ import android.widget.RatingBar;
 import android.widget.ToggleButton;
 
 import com.ld.sdk.util.LDLog;
-import com.ld.sdk.util.ResIdManger;
+import com.ld.sdk.util.ResIdManager;
 import com.ld.track.auto.target.TrackTarget;
 import com.ld.track.utils.JSONUtils;
 
@@ -67,10 +67,10 @@ public class ViewInfoUtils {
 
             // The tag must hold a JSONObject or null. Any other type throws ClassCastException,
             // which this JSONException catch does not handle.
-            JSONObject filedJsonObject = (JSONObject) target.view.getTag(
-                    ResIdManger.getId(target.view.getContext(), "ld_track_tag_view_properties"));
-            if (filedJsonObject != null) {
-                JSONUtils.mergeJSONObject(filedJsonObject, viewPropertiesJson);
+            JSONObject tagProperties = (JSONObject) target.view.getTag(
+                    ResIdManager.getId(target.view.getContext(), "ld_track_tag_view_properties"));
+            if (tagProperties != null) {
+                JSONUtils.mergeJSONObject(tagProperties, viewPropertiesJson);
             }
 
             // Merge order is view id and type, then activity, then fragment, then the view tag.

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Looks resources up by name in the app's package; 0 when there is none.
  */
-public class ResIdManger {
+public class ResIdManager {
     public static int getId(Context context, String name) {
         return get(context, name, "id");
     }

@@ -9,7 +9,7 @@ import okio.Buffer
 /**
  * Curl模式请求拦截器
  */
-class LogInterceptor : Interceptor {
+class CurlInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         chain.request().let {
             logChunked("CurlInterceptor", buildCurl(it))
@@ -60,6 +60,4 @@ class LogInterceptor : Interceptor {
 
         return sb.toString().trim()
     }
-
-    companion object
 }
