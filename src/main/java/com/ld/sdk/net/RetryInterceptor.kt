@@ -33,7 +33,7 @@ class RetryInterceptor : Interceptor {
     private fun createRetryState(chain: Interceptor.Chain): RetryState {
         val request = chain.request()
         val retryWrapper = RetryState(request)
-        retryWrapper.executeAttempt(chain,request,retryWrapper)
+        retryWrapper.executeAttempt(chain)
         return retryWrapper
     }
 
@@ -71,11 +71,11 @@ class RetryInterceptor : Interceptor {
             lastResponse?.close()
             lastResponse = null
             performDelayedRetry(attemptCount)
-            executeAttempt(chain, request,this)
+            executeAttempt(chain)
         }
 
         @Throws(IOException::class)
-        fun executeAttempt(chain: Interceptor.Chain, request: Request, retryWrapper: RetryState) {
+        fun executeAttempt(chain: Interceptor.Chain) {
             val currentUrl = request.url.toUrl().path
             var response: Response? = null
             // Only SocketException and SocketTimeoutException are retried. SocketTimeoutException
@@ -83,7 +83,7 @@ class RetryInterceptor : Interceptor {
             // propagates immediately.
             try {
                 response = chain.proceed(request)
-                retryWrapper.lastResponse = response
+                lastResponse = response
             } catch (e: SocketException) {
                 logRequestError(e, currentUrl, response?.code, response?.message)
             } catch (e: SocketTimeoutException) {

@@ -74,7 +74,7 @@ object DexPatcher {
         val secondLength = Array.getLength(secondArray)
         val totalLength = firstLength + secondLength
 
-        val combinedArray = Array.newInstance(clazz, totalLength) as Any
+        val combinedArray = Array.newInstance(clazz, totalLength)
 
         for (index in 0 until totalLength) {
             if (index < firstLength) {

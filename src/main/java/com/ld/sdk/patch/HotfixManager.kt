@@ -53,12 +53,12 @@ class HotfixManager {
         }
 
         if (skipped) {
-            postError("skip..",)
+            postError("skip..")
             return
         }
 
         if (!PatchFileManager.isAvailable()) {
-            postError("dir disable..",)
+            postError("dir disable..")
             return
         }
 
@@ -112,13 +112,13 @@ class HotfixManager {
 
     private fun runNextStep() {
         if (stepIndex < steps.size - 1) {
-            steps[++stepIndex,].run()
+            steps[++stepIndex].run()
         } else {
             finishPatch(true, "finish !!")
         }
     }
 
-    private fun postError(msg: String,) {
+    private fun postError(msg: String) {
         handler.removeMessages(MSG_DONE_FALSE)
         handler.sendMessage(handler.obtainMessage(MSG_DONE_FALSE, msg))
     }
@@ -135,9 +135,9 @@ class HotfixManager {
     private fun runFallback() {
         DefaultPatchLoader(this) {
             if (it) {
-                finishPatch(true, "use base 31008 patch !!", )
+                finishPatch(true, "use base 31008 patch !!")
             } else {
-                finishPatch(false, "use base patch fail !!", )
+                finishPatch(false, "use base patch fail !!")
             }
         }.run()
     }

@@ -84,7 +84,7 @@ object PatchFileManager {
     }
 
     val builtinPatchDir: String get() {
-        val dirPath = defaultPatchDir + File.separator + "31008" + File.separator
+        val dirPath = defaultPatchDir + File.separator + PrilaLor.getSdkVersionCode() + File.separator
         LDPathUtils.createOrExistsDir(dirPath)
         return dirPath
     }
@@ -97,7 +97,7 @@ object PatchFileManager {
                 if (fileList.isNotEmpty()) {
                     val fileListFilter: MutableList<File> = ArrayList()
                     for (file in fileList) {
-                        if (file.name == "31008") {
+                        if (file.name == PrilaLor.getSdkVersionCode()) {
                             continue
                         }
                         fileListFilter.add(file)

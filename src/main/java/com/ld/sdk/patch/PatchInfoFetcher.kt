@@ -14,8 +14,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class PatchInfoFetcher {
 
-    companion object
-
     fun fetchPatchInfo(): LDPatchInfo? {
         val mediaType = "application/json".toMediaTypeOrNull()
         val body = "".toRequestBody(mediaType)

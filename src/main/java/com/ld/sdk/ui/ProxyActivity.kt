@@ -1,6 +1,5 @@
 package com.ld.sdk.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.content.res.AssetManager
 import android.content.res.Configuration
@@ -13,7 +12,6 @@ import com.ld.sdk.BaseActivity
 import com.ld.sdk.IActivity
 import com.ld.sdk.patch.LDHotfixSession
 import com.ld.sdk.util.LdMgUtil
-import dalvik.system.DexClassLoader
 
 class ProxyActivity : BaseActivity() {
     private var mActivityImpl: IActivity? = null
@@ -31,7 +29,7 @@ class ProxyActivity : BaseActivity() {
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
         )
-        getActivityImpl()?.onCreate(this as Activity, savedInstanceState)
+        getActivityImpl()?.onCreate(this, savedInstanceState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -151,7 +149,7 @@ class ProxyActivity : BaseActivity() {
     override fun getResources(): Resources {
         // Hotfix resources take priority. The font scale is reset on that same object, so the
         // change persists for later calls.
-        var resource = LDHotfixSession.resources?: super.getResources()
+        val resource = LDHotfixSession.resources?: super.getResources()
         return if (resource.configuration.fontScale == 1.0f){
             resource
         }else{
@@ -169,8 +167,7 @@ class ProxyActivity : BaseActivity() {
 
     override fun getClassLoader(): ClassLoader {
         // Classes resolved through this activity come from the hotfix dex loader when one exists.
-        val dexClassLoader: DexClassLoader? = LDHotfixSession.dexClassLoader
-        return dexClassLoader ?: super.getClassLoader()
+        return LDHotfixSession.dexClassLoader ?: super.getClassLoader()
     }
 
     private fun getActivityImpl():IActivity? {

@@ -32,8 +32,7 @@ public class LDDns implements Dns {
                 LDLog.d("LDDns-> [" + hostname + "] , pdns resolve fail，use system dns.");
             } else {
                 LDLog.d("LDDns-> [" + hostname + "] , pdns resolve success，ip size : "+aliPdnsLookup.size());
-                addresses = aliPdnsLookup;
-                return addresses;
+                return aliPdnsLookup;
             }
         }
 

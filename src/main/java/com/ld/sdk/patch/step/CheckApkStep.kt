@@ -18,7 +18,7 @@ import java.util.zip.ZipFile
 class CheckApkStep(private val manager: HotfixManager) : BaseHotfixStep(manager) {
     override fun run() {
         LDLog.e("LDHotfixManager -> step checkApkFile enter")
-        executor.execute(Runnable { runCheck(this) })
+        executor.execute { runCheck(this) }
     }
 
     private fun checkApkFile(): Boolean {

@@ -11,7 +11,7 @@ import com.ld.sdk.util.LDSp
 class CheckLastUseStep(private val manager: HotfixManager) : BaseHotfixStep(manager) {
     override fun run() {
         LDLog.e("LDHotfixManager -> step checkLastUse enter")
-        executor.execute(Runnable { runCheck(this) })
+        executor.execute { runCheck(this) }
     }
 
     companion object {

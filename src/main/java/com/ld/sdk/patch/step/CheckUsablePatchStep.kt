@@ -1,5 +1,6 @@
 package com.ld.sdk.patch.step
 
+import com.ld.sdk.PrilaLor
 import com.ld.sdk.patch.HotfixManager
 import com.ld.sdk.patch.PatchFileManager
 import com.ld.sdk.util.LDLog
@@ -22,7 +23,7 @@ class CheckUsablePatchStep(manager: HotfixManager) : BaseHotfixStep(manager) {
             return false
         }
         // 比当前版本大，同时版本号大区间相等
-        return patch.patchVersion>"31008".toInt()&&patch.patchVersion/1000== "31008".toInt()/1000
+        return patch.patchVersion>PrilaLor.getSdkVersionCode().toInt()&&patch.patchVersion/1000== PrilaLor.getSdkVersionCode().toInt()/1000
     }
 
     private fun isPreUsablePatchUsable(): Boolean {
@@ -33,7 +34,7 @@ class CheckUsablePatchStep(manager: HotfixManager) : BaseHotfixStep(manager) {
             return false
         }
         // 比当前版本大，同时版本号大区间相等
-        return patch.preUsablePatchVersion>"31008".toInt()&&patch.preUsablePatchVersion/1000== "31008".toInt()/1000
+        return patch.preUsablePatchVersion>PrilaLor.getSdkVersionCode().toInt()&&patch.preUsablePatchVersion/1000== PrilaLor.getSdkVersionCode().toInt()/1000
     }
 
     private fun checkNewPatch(): Boolean {

@@ -12,7 +12,7 @@ import com.ld.sdk.util.LDSp
 class FinishStep(private val manager: HotfixManager) : BaseHotfixStep(manager) {
     override fun run() {
         LDLog.e("LDHotfixManager -> step finish enter")
-        executor.execute(Runnable { runFinish(this) })
+        executor.execute { runFinish(this) }
     }
 
     companion object {

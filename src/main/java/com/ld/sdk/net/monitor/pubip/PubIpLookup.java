@@ -1,6 +1,7 @@
 package com.ld.sdk.net.monitor.pubip;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.ld.sdk.net.logging.LogInterceptor;
 import com.ld.sdk.net.logging.LogLevel;
@@ -82,7 +83,7 @@ public class PubIpLookup {
     private static LogInterceptor buildLogInterceptor() {
         return new LogInterceptor.Builder()
                 .setLevel(LogLevel.BODY)
-                .log(4)
+                .log(Log.INFO)
                 .request("request")
                 .response("response")
                 .build();
