@@ -39,7 +39,7 @@ class PatchInfoFetcher {
             .addHeader("model", LDDeviceUtils.getModel())
             .addHeader("brand", LDDeviceUtils.getBrand())
             .addHeader("isLdPlayer", PrilaLorUtils.isLdPlayer().toString())
-            .addHeader("mnqVersion", PrilaLorUtils.getMnqVersion() ?: "")
+            .addHeader("mnqVersion", PrilaLorUtils.getEmulatorVersion() ?: "")
             .addHeader("openId", PrilaLorUtils.getOpenId() ?: "")
             .addHeader("requestId", requestId)
             .build()

@@ -19,10 +19,10 @@ public class PrilaLorUtils {
     }
 
     public static boolean isLdPlayer() {
-        return getMnqVersion() != null;
+        return getEmulatorVersion() != null;
     }
 
-    public static String getMnqVersion() {
+    public static String getEmulatorVersion() {
         return systemProperty("ro.ld.player.version");
     }
 
@@ -30,7 +30,7 @@ public class PrilaLorUtils {
         return systemProperty("ro.ld.player.openid");
     }
 
-    public static String getMnqMac() {
+    public static String getEmulatorMac() {
         return systemProperty("ro.ld.player.mac");
     }
 

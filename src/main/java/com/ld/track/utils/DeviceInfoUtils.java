@@ -10,11 +10,11 @@ public class DeviceInfoUtils {
     }
 
     public static String getEmulatorMac() {
-        return PrilaLorUtils.getMnqMac();
+        return PrilaLorUtils.getEmulatorMac();
     }
 
     public static String getEmulatorVersion() {
-        return PrilaLorUtils.getMnqVersion();
+        return PrilaLorUtils.getEmulatorVersion();
     }
 
     public static String getAppName(Context context) {
