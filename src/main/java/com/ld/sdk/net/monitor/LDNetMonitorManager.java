@@ -46,11 +46,11 @@ public class LDNetMonitorManager {
         static final LDNetMonitorManager INSTANCE = new LDNetMonitorManager();
     }
 
-    public void init(boolean enable, long mDelay, long mInterval) {
+    public void init(boolean enable, long delayThreshold, long pubIpUpdateInterval) {
         enableNetMonitor = enable;
         LDSp.getInstance(PrilaLor.getApp()).put(KEY_MONITOR_ENABLE, enable);
-        netMonitorDelayThreshold = mDelay;
-        netMonitorPubIpUpdateInterval = mInterval;
+        netMonitorDelayThreshold = delayThreshold;
+        netMonitorPubIpUpdateInterval = pubIpUpdateInterval;
         // Clears any queued run, so repeated init calls keep a single refresh loop and a disabling
         // init stops it.
         mHandler.removeCallbacksAndMessages(null);
